@@ -51,6 +51,10 @@ public class Camera extends UniModule {
         AppRuntime.forceRefreshAlbum(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_PICTURES)
                 .getAbsolutePath(), mUniSDKInstance.getContext());
+        if (data == null) {
+            super.onActivityResult(requestCode, resultCode, null);
+            return;
+        }
         // 验证时间戳参数确保回调的是当前操作
         if (data.hasExtra("time")) {
             // A result whose time differs from the latest shoot call is dropped. A result without
@@ -70,7 +74,7 @@ public class Camera extends UniModule {
             if (data.getBooleanExtra("tailor",false)){
                 temp.put("type","tailor");
             }
-            temp.put("id",params.get("id"));
+            temp.put("id",params == null ? null : params.get("id"));
             temp.put("temporary_cover",data.getStringExtra("temporary_cover"));
             temp.put("temporary_video",data.getStringExtra("temporary_video"));
             temp.put("temporary_image",data.getStringExtra("temporary_image"));

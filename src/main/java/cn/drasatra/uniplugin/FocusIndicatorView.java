@@ -26,6 +26,10 @@ public class FocusIndicatorView extends View {
     private String bottomText = "自动对焦";  // 默认底部文字
     private String lockText = "对焦已锁定";  // 锁定状态显示文字
     private boolean isLongPressed = false;
+    /**
+     * Whether taps move the frame; CameraActivity sets it when the settings panel is hidden.
+     */
+    public boolean canTouch = true;
     private RectF focusRect;
     private float cornerRadius = 2f;
     private static final float SQUARE_SIZE = 200f;
@@ -191,7 +195,7 @@ public class FocusIndicatorView extends View {
         float y = event.getY();
 
         // 顶部触摸区域限制
-        if (y < getHeight() / 10) {
+        if (!canTouch || y < getHeight() / 10) {
             return false;
         }
 

@@ -39,6 +39,7 @@ public class ImageCropActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_image_crop);
             cropImageView = findViewById(R.id.cropImageView);
+            initViews();
 
             // 获取传入的图片路径
             imagePath = getIntent().getStringExtra("filePath");

@@ -165,11 +165,12 @@ public class UploadConfirmationActivity extends AppCompatActivity {
                     int scaledHeight = Math.round(videoHeight * scaleFactor);
 
                     // 设置新的尺寸
+                    boolean sizeChanged = params.width != scaledWidth || params.height != scaledHeight;
                     params.width = scaledWidth;
                     params.height = scaledHeight;
                     params.gravity = Gravity.CENTER;
 
-                    videoView.setLayoutParams(params);
+                    if (sizeChanged) videoView.setLayoutParams(params);
 
                     mp.setLooping(true);
                     videoView.start();
@@ -310,7 +311,7 @@ public class UploadConfirmationActivity extends AppCompatActivity {
             }
 
             if (imageView != null) {
-                Glide.with(this).clear(imageView);
+                Glide.with(getApplicationContext()).clear(imageView);
                 imageView.setImageBitmap(null);
                 imageView = null;
             }

@@ -243,6 +243,7 @@ public class VideoTrimmerView extends FrameLayout {
             Log.e("VideoTrimmerView", "No frame files found");
             return;
         }
+        java.util.Arrays.sort(frames, (a, b) -> Integer.parseInt(a.getName().replaceAll("\\D", "")) - Integer.parseInt(b.getName().replaceAll("\\D", "")));
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565; // 使用较低的颜色深度以节省内存
