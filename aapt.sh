@@ -18,7 +18,8 @@ for scope in main test; do
     [ $scope = test ] && continue
     if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
       find "$d/res" -path '*/values*' -name '*.xml' \
-        -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+        -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \
+        -e 's#<attr format="[^"]*" name="android:#<attr name="android:#g' {} +
       S+=(-S "$d/res")
       P=$P:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)
     fi

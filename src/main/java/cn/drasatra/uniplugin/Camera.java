@@ -105,13 +105,14 @@ public class Camera extends UniModule {
     }
 
     /**
-     * Sends each option as its own extra instead of the option JSON, and sets neither params, the
-     * callback nor a time. getIntValue gives 0 for a missing number.
+     * Sends the option JSON, as the shoot calls do, and each option as its own extra; sets neither
+     * params, the callback nor a time. getIntValue gives 0 for a missing number.
      */
     @UniJSMethod(uiThread = true)
     public void gotoNativePage(JSONObject params) {
         if (mUniSDKInstance != null && mUniSDKInstance.getContext() instanceof Activity) {
             Intent intent = new Intent(mUniSDKInstance.getContext(), CameraActivity.class);
+            intent.putExtra("option", params.toString());
             intent.putExtra("url", params.getString("url"));
             intent.putExtra("id", params.getString("id"));
             intent.putExtra("proportion", params.getString("proportion"));

@@ -42,7 +42,7 @@ public class CameraModuleTest extends Phone.Base {
     }
 
     @Test
-    public void gotoNativePageOpensCameraWithEachOptionAsExtra() {
+    public void gotoNativePageHandsOptionsToCameraAlsoAsExtras() {
         phone.call("gotoNativePage", "{\"url\":\"https://example.com/p\",\"id\":\"m1\",\"proportion\":\"9:16\","
                 + "\"teleprompter\":\"hi\",\"teleprompter_size\":\"20\",\"teleprompter_num\":3,"
                 + "\"max_duration\":30,\"min_duration\":2,\"filter\":[\"warm\"]}");
@@ -58,7 +58,10 @@ public class CameraModuleTest extends Phone.Base {
         assertEquals(30, i.getIntExtra("max_duration", -1));
         assertEquals(2, i.getIntExtra("min_duration", -1));
         assertEquals("[\"warm\"]", String.valueOf(i.getSerializableExtra("filter")));
-        assertFalse(i.hasExtra("option") || i.hasExtra("time"));
+        assertFalse(i.hasExtra("time"));
+        assertTrue(phone.screen(), phone.screen().contains("[hi]") && phone.screen().contains("[素材时长 2.0-30.0 s]"));
+        phone.tap("fullscreenButton");
+        assertEquals("https://example.com/p", phone.top().getIntent().getStringExtra("url"));
     }
 
     @Test
