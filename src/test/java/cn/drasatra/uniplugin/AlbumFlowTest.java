@@ -151,16 +151,17 @@ public class AlbumFlowTest {
         phone.tap("gifControlText");
         assertEquals(View.INVISIBLE, ill.getVisibility());
         phone.tap("btn_save").await(() -> phone.top() instanceof UploadConfirmationActivity);
-        String[] crop = lastCrop();
+        String[] crop = lastCrop().replaceAll(".*裁剪:\\((.*?)\\).*", "$1").split(",");
         // at the start zoom the 16:9 clip is cropped in the 9:16 shape of the 1080x1920 output
-        assertEquals(9 / 16.0, Double.parseDouble(crop[3]) / Double.parseDouble(crop[4]), 0.0056);
+        assertEquals(9 / 16.0, Double.parseDouble(crop[2]) / Double.parseDouble(crop[3]), 0.0056);
         phone.tap("reCropButton");
         assertEquals(trim, phone.top());
         View frame = trim.findViewById(R.id.videoScaleView);
         pinch(frame, 200, 400);
         drag(frame, 100, 100, -1000, -1000);
         phone.tap("btn_save").await(() -> phone.top() instanceof UploadConfirmationActivity);
-        assertFalse(lastCrop()[0], lastCrop()[0].contains("裁剪:(0,0,")); // 放大后拖向右下：裁剪框离开左上角
+        String zoomed = lastCrop();
+        assertFalse(zoomed, zoomed.contains("裁剪:(0,0,")); // 放大后拖向右下：裁剪框离开左上角
         phone.tap("confirmUploadButton");
 
         Map<?, ?> r = result(phone);
@@ -169,12 +170,10 @@ public class AlbumFlowTest {
         assertEquals(2.0, Double.parseDouble(Phone.probe((String) r.get("temporary_video")).get("duration")), 0.1);
     }
 
-    /** The last crop VideoTrimActivity logged: the line, x, y, width, height. */
-    private static String[] lastCrop() {
-        String line = ShadowLog.getLogsForTag("VideoTrimActivity").stream().map(l -> l.msg)
+    /** The last crop line VideoTrimActivity logged: "裁剪:(x,y,width,height)". */
+    private static String lastCrop() {
+        return ShadowLog.getLogsForTag("VideoTrimActivity").stream().map(l -> l.msg)
                 .filter(m -> m.contains("裁剪:(")).reduce((a, b) -> b).get();
-        String[] c = line.replaceAll(".*裁剪:\\((.*?)\\).*", "$1").split(",");
-        return new String[] {line, c[0], c[1], c[2], c[3]};
     }
 
     @Test
