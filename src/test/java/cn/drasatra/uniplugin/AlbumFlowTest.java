@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -148,6 +149,11 @@ public class AlbumFlowTest {
         VideoTrimActivity trim = (VideoTrimActivity) phone.top();
         ImageView ill = trim.findViewById(R.id.gifImageView);
         phone.await(() -> ill.getDrawable() instanceof GifDrawable);
+        ViewGroup strip = (ViewGroup) trim.findViewById(R.id.range_seek_bar).getParent();
+        View label = trim.findViewById(R.id.tv_trim_duration);
+        // the selected length is drawn whole over the thumbnail strip, not behind it
+        assertEquals(strip.getChildCount() - 1, strip.indexOfChild(label));
+        assertTrue(label.getY() >= 0 && label.getY() + label.getHeight() <= strip.getHeight());
         phone.tap("gifControlText");
         assertEquals(View.INVISIBLE, ill.getVisibility());
         phone.tap("btn_save").await(() -> phone.top() instanceof UploadConfirmationActivity);
