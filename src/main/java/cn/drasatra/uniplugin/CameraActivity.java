@@ -949,7 +949,12 @@ public class CameraActivity extends AppCompatActivity {
                         // permissions were granted. Any denial leads to the settings dialog.
                         if (granted) {
                             // 用户授予了所有权限，继续初始化相机
-                            initCameraActivity();
+                            try {
+                                initCameraActivity();
+                            } catch (Exception e) {
+                                Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
+                                finish();
+                            }
                         } else {
                             // 用户拒绝了权限，引导到设置页面
                             showSettingsDialog();
@@ -968,7 +973,12 @@ public class CameraActivity extends AppCompatActivity {
                     .subscribe(granted -> {
                         if (granted) {
                             // 用户授予了所有权限，继续初始化相机
-                            initCameraActivity();
+                            try {
+                                initCameraActivity();
+                            } catch (Exception e) {
+                                Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
+                                finish();
+                            }
                         } else {
                             // 用户拒绝了权限，引导到设置页面
                             showSettingsDialog();
@@ -1014,7 +1024,7 @@ public class CameraActivity extends AppCompatActivity {
             if (shootObj != null) {
                 // 测光模式
                 String metering_model = shootObj.getString("metering_mode");
-                if (!metering_model.isEmpty()){
+                if (!TextUtils.isEmpty(metering_model)){
                     // The numbers are not in JSON order: CENTRAL_WRIGHT_METERING maps to 2 and
                     // POINT_METERING to 3. Any unrecognised string keeps the current value, 1
                     // (average) by default.
@@ -1039,7 +1049,7 @@ public class CameraActivity extends AppCompatActivity {
                     String type = isoObj.getString("type");
                     // Only MANUAL overrides the ISO. Any other type leaves -1, meaning automatic
                     // ISO.
-                    if(type.equals("MANUAL")){
+                    if("MANUAL".equals(type)){
                         mCurrentIso = Integer.parseInt(isoObj.getString("value"));
                     }
                 }
@@ -1050,7 +1060,7 @@ public class CameraActivity extends AppCompatActivity {
                     String type = shutterObj.getString("type");
                     // Only MANUAL overrides the shutter speed. Otherwise it stays -1, meaning
                     // automatic.
-                    if(type.equals("MANUAL")){
+                    if("MANUAL".equals(type)){
                         double value = Double.parseDouble(shutterObj.getString("value"));
                         // 将秒转换为纳秒
                         mShutterSpeed = (long)(value * 1_000_000_000);
@@ -2235,7 +2245,7 @@ public class CameraActivity extends AppCompatActivity {
                         backButton.setVisibility(View.INVISIBLE);
                         // 隐藏翻转相机按钮
                         flipCameraButton.setVisibility(View.INVISIBLE);
-                    } catch (CameraAccessException e) {
+                    } catch (Exception e) {
                         Log.e("CameraActivity", "配置会话失败", e);
                         // If the repeating request or recorder start fails, the recorder is
                         // released and isRecording stays false.
@@ -2959,7 +2969,6 @@ public class CameraActivity extends AppCompatActivity {
                         mRggbChannelVector.getGreenOdd(),
                         mRggbChannelVector.getBlue()));
 
-                // updatePreview also resets AF to continuous picture, whatever mFocusMode holds.
                 updatePreview();
             } else {
                 Log.e("WhiteBalance", "相机不支持手动白平衡");
@@ -3009,9 +3018,9 @@ public class CameraActivity extends AppCompatActivity {
 
         try {
             // 重新应用当前的对焦模式
-            int afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE; // 使用连续对焦
-            // Continuous picture AF is written on every update, replacing AF_S or MF set at
-            // session creation.
+            // The AF mode follows mFocusMode as at session creation: AF_S auto, MF off, else continuous.
+            int afMode = "AF_S".equals(mFocusMode) ? CaptureRequest.CONTROL_AF_MODE_AUTO
+                    : "MF".equals(mFocusMode) ? CaptureRequest.CONTROL_AF_MODE_OFF : CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, afMode);
 
             captureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null);
@@ -3113,8 +3122,11 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         // 否则下载GIF
+        // The download goes to a .part file and takes the cached name only once whole, so a broken
+        // download is fetched again next time.
+        File partFile = new File(getFilesDir(), fileName + ".part");
         InputStream in = new URL(gifUrl).openStream();
-        FileOutputStream out = new FileOutputStream(gifFile);
+        FileOutputStream out = new FileOutputStream(partFile);
 
         byte[] buffer = new byte[1024];
         int len;
@@ -3124,6 +3136,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         out.close();
         in.close();
+        partFile.renameTo(gifFile);
 
         return gifFile.getAbsolutePath();
     }
@@ -3478,11 +3491,11 @@ public class CameraActivity extends AppCompatActivity {
                 backIntent.putExtra("id", materialId);
                 // 累加临时文件路径
                 String newCover = data.getStringExtra("temporary_cover");
-                backIntent.putExtra("temporary_cover", storeCoverPath.isEmpty() ? newCover : storeCoverPath + "," + newCover);
+                backIntent.putExtra("temporary_cover", storeCoverPath.isEmpty() ? newCover : TextUtils.isEmpty(newCover) ? storeCoverPath : storeCoverPath + "," + newCover);
                 String newVideo = data.getStringExtra("temporary_video");
-                backIntent.putExtra("temporary_video", storeVideoPath.isEmpty() ? newVideo : storeVideoPath + "," + newVideo);
+                backIntent.putExtra("temporary_video", storeVideoPath.isEmpty() ? newVideo : TextUtils.isEmpty(newVideo) ? storeVideoPath : storeVideoPath + "," + newVideo);
                 String newImage = data.getStringExtra("temporary_image");
-                backIntent.putExtra("temporary_image", storeImagePath.isEmpty() ? newImage : storeImagePath + "," + newImage);
+                backIntent.putExtra("temporary_image", storeImagePath.isEmpty() ? newImage : TextUtils.isEmpty(newImage) ? storeImagePath : storeImagePath + "," + newImage);
                 // 传递 tailor 字段
                 boolean tailor = data.getBooleanExtra("tailor", false);
                 backIntent.putExtra("tailor", tailor);
@@ -3508,7 +3521,12 @@ public class CameraActivity extends AppCompatActivity {
         // is now granted.
         if (requestCode == 100) {
             if (checkPermissions()) {
-                initCameraActivity();
+                try {
+                    initCameraActivity();
+                } catch (Exception e) {
+                    Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
+                    finish();
+                }
             } else {
                 showToast("未获得必要权限，无法使用该功能");
                 finish();
@@ -3598,6 +3616,8 @@ public class CameraActivity extends AppCompatActivity {
                 public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
                     super.onCaptureFailed(session, request, failure);
                     Log.e("AutoFocus", "对焦失败：" + failure.getReason());
+                    // A failed focus frame restarts the preview and the focus loop as a completed one does.
+                    onCaptureCompleted(session, request, null);
                 }
             }, null);
 

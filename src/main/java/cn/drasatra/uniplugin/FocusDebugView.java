@@ -18,6 +18,10 @@ public class FocusDebugView extends View {
     private Rect focusRect;
     private Rect touchRect;
     private boolean isVisible = false;
+    private final Runnable hideRunnable = () -> {
+        isVisible = false;
+        invalidate();
+    };
 
     public FocusDebugView(Context context) {
         super(context);
@@ -75,12 +79,9 @@ public class FocusDebugView extends View {
         isVisible = true;
         invalidate();
 
-        // Each call posts its own hide, so a call made within 3 s of an earlier one is hidden when
-        // the earlier timer fires.
-        postDelayed(() -> {
-            isVisible = false;
-            invalidate();
-        }, 3000);
+        // A new call replaces the pending hide, so each display lasts its full time.
+        removeCallbacks(hideRunnable);
+        postDelayed(hideRunnable, 3000);
     }
 
     @Override

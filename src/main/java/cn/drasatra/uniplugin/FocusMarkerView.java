@@ -16,6 +16,10 @@ public class FocusMarkerView extends View {
     private float centerX;
     private float centerY;
     private boolean isVisible = false;
+    private final Runnable hideRunnable = () -> {
+        isVisible = false;
+        invalidate();
+    };
 
     public FocusMarkerView(Context context) {
         super(context);
@@ -52,10 +56,8 @@ public class FocusMarkerView extends View {
         invalidate();
 
         // 2秒后隐藏标记
-        postDelayed(() -> {
-            isVisible = false;
-            invalidate();
-        }, 2000);
+        removeCallbacks(hideRunnable);
+        postDelayed(hideRunnable, 2000);
     }
 
     @Override

@@ -135,6 +135,7 @@ public class CameraActivityTest extends Phone.Base {
         assertEquals(Integer.valueOf(4), request(phone, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         phone.tap("toneButton").tap("increaseWhiteBalance").tap("increaseWhiteBalance");
         assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AWB_MODE_OFF), request(phone, CaptureRequest.CONTROL_AWB_MODE));
+        assertEquals(Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_AUTO), request(phone, CaptureRequest.CONTROL_AF_MODE));
         phone.tap("settingsButton");
         assertEquals(View.INVISIBLE, view(phone, "settingsPanel2").getVisibility());
 
@@ -213,6 +214,68 @@ public class CameraActivityTest extends Phone.Base {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         phone.settle();
         assertEquals("点击开始", text(phone, "captureButton"));
+    }
+
+    /** Answers the screen's last permission request, as the system does once the user has chosen. */
+    private static void answer(Phone phone, int result) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(phone.top()).getLastRequestedPermission();
+        ReflectionHelpers.setField(phone.top(), "mHasCurrentPermissionsRequest", false);
+        phone.top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{result});
+        phone.settle();
+    }
+
+    @Test
+    public void retryGrantWithABadOptionClosesTheScreen() {
+        Phone phone = Phone.start();
+        shadowOf(phone.host().getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(phone.host().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        phone.call("shootVideo", "{\"id\":\"m11\",\"teleprompter_size\":\"big\"}");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        phone.settle();
+        answer(phone, PackageManager.PERMISSION_DENIED);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.settle();
+        shadowOf(phone.host().getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        answer(phone, PackageManager.PERMISSION_GRANTED);
+        assertTrue(phone.top() instanceof PandoraEntry);
+    }
+
+    @Test
+    public void shootObjectWithoutItsTypesKeepsTheDefaults() {
+        Phone phone = Phone.start();
+        phone.call("shootImage", "{\"id\":\"p2\",\"shoot\":{\"iso\":{},\"shutter_speed\":{}}}");
+        assertEquals("点击拍摄", text(phone, "captureButton"));
+    }
+
+    @Test
+    public void failedFocusCaptureRestartsThePreviewAndTheFocusLoop() {
+        Phone phone = Phone.start();
+        phone.call("shootVideo", "{\"id\":\"m12\",\"shoot\":{\"metering_mode\":\"AVG_METERING\",\"focus\":{\"type\":\"AF_C\"}}}");
+        Phone.Session.failCaptures = true;
+        try {
+            phone.tap("focusIndicator");
+            assertTrue(Phone.Session.repeating);
+            int captures = Phone.Session.captures;
+            phone.idle(1000);
+            assertTrue(Phone.Session.captures > captures);
+        } finally {
+            Phone.Session.failCaptures = false;
+        }
+    }
+
+    @Test
+    public void recorderThatFailsToStartLeavesTheCameraReady() {
+        Phone phone = Phone.start();
+        phone.call("shootVideo", "{\"id\":\"m13\"," + SHOOT + "}");
+        Phone.Recorder.failStart = true;
+        try {
+            phone.tap("captureButton").idle(2600);
+        } finally {
+            Phone.Recorder.failStart = false;
+        }
+        assertTrue(phone.top() instanceof CameraActivity);
+        record(phone, 2000);
+        assertTrue(phone.top() instanceof MaterialPreviewActivity);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -73,6 +74,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -558,6 +560,8 @@ public final class Phone {
     public static class Recorder extends ShadowMediaRecorder {
         @RealObject
         MediaRecorder real;
+        /** Set by a test: start() fails, as when the encoder can't be had. */
+        static boolean failStart;
         long startedAt;
         int rotation;
 
@@ -569,6 +573,9 @@ public final class Phone {
         @Implementation
         @Override
         protected void start() {
+            if (failStart) {
+                throw new IllegalStateException("start failed");
+            }
             super.start();
             startedAt = SystemClock.uptimeMillis();
         }
@@ -713,12 +720,26 @@ public final class Phone {
     /** Capture session whose captures complete: focus locked on a trigger, exposure converged or locked. */
     @Implements(CameraCaptureSessionImpl.class)
     public static class Session extends ShadowCameraCaptureSessionImpl {
+        /** Set by a test: one-shot captures fail, as when a frame is dropped. */
+        static boolean failCaptures;
+        /** Whether the preview repeats: stopRepeating() ends it, setRepeatingRequest() starts it. */
+        static boolean repeating;
+        static int captures;
         @RealObject
         CameraCaptureSession real;
 
         @Implementation
         @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            captures++;
+            if (failCaptures) {
+                CaptureFailure failure = ReflectionHelpers.callConstructor(CaptureFailure.class,
+                        ClassParameter.from(CaptureRequest.class, request), ClassParameter.from(int.class, 0),
+                        ClassParameter.from(boolean.class, true), ClassParameter.from(int.class, 1),
+                        ClassParameter.from(long.class, 1L), ClassParameter.from(String.class, null));
+                new Handler(Looper.myLooper()).post(() -> callback.onCaptureFailed(real, request, failure));
+                return 1;
+            }
             complete(request, callback, handler);
             return 1;
         }
@@ -727,12 +748,14 @@ public final class Phone {
         @Override
         protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
                 Handler handler) {
+            repeating = true;
             complete(request, callback, handler);
             return 1;
         }
 
         @Implementation
         protected void stopRepeating() {
+            repeating = false;
         }
 
         @Implementation
