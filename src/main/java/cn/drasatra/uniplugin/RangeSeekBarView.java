@@ -448,11 +448,22 @@ public class RangeSeekBarView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 重新附着时重新加载滑块图片
+        if (thumbImage == null) {
+            thumbImage = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.seekbar),
+                    (int) thumbWidth, (int) thumbHeight, true);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // 释放Bitmap
         if (thumbImage != null) {
-            // onDraw checks for null, so after detach the thumbs are no longer drawn.
+            // onDraw checks for null, so while detached the thumbs are not drawn; onAttachedToWindow
+            // loads them again.
             thumbImage.recycle();
             thumbImage = null;
         }

@@ -150,6 +150,15 @@ public class SingleSeekBarView extends View {
                 downX = moveX;
                 break;
 
+            case MotionEvent.ACTION_POINTER_UP:
+                // 活动的手指抬起时改由另一根手指继续拖动
+                if (event.getPointerId(event.getActionIndex()) == activePointerId) {
+                    int other = event.getActionIndex() == 0 ? 1 : 0;
+                    activePointerId = event.getPointerId(other);
+                    downX = event.getX(other);
+                }
+                break;
+
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 isDragging = false;
@@ -175,6 +184,16 @@ public class SingleSeekBarView extends View {
             float seconds = currentValue / 1000f;
             String timeText = String.format("%.1fs", seconds);
             tvCurrentTime.setText(timeText);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // 在 onDetachedFromWindow 中释放的滑块图片在重新附着时再加载
+        if (thumbImage == null) {
+            thumbImage = Bitmap.createScaledBitmap(
+                    BitmapFactory.decodeResource(getResources(), R.drawable.seekbar), (int) thumbWidth, (int) thumbHeight, true);
         }
     }
 

@@ -191,8 +191,9 @@ public class VideoBeautifyActivity extends AppCompatActivity {
 
     /**
      * Starts one seek and marks the state SEEKING until the player reports READY. A one-shot
-     * listener, which removes itself, clears the state back to SEEKED. Any queued handler seek and
-     * pending drag target are dropped, because this seek replaces them.
+     * listener, which removes itself, clears the state back to SEEKED and seeks any drag target
+     * stored meanwhile. Any queued handler seek and pending drag target are dropped, because this
+     * seek replaces them.
      */
     private void realSeekTo(long time) {
         if (player != null) {
@@ -213,6 +214,11 @@ public class VideoBeautifyActivity extends AppCompatActivity {
                         mPlayStatue = SEEKED;
                         mTargetPlayStatue = SEEKED;
                         player.removeListener(this);
+                        // playerListener hears READY first, while still SEEKING, so the drag
+                        // target stored meanwhile is sought here.
+                        if (mTargetSeekPos != IDLE_POS) {
+                            seekTo(mTargetSeekPos);
+                        }
                     }
                 }
             });

@@ -38,12 +38,17 @@ public class VideoThumbAdapter extends RecyclerView.Adapter<VideoThumbAdapter.Th
 
     public void addThumb(Bitmap thumb, int position) {
         // Pads with nulls up to the position. For example, on an empty list position 3 gives four
-        // entries with slots 0 to 2 null.
+        // entries with slots 0 to 2 null, announced as inserted rows.
+        int oldSize = thumbs.size();
         while (thumbs.size() <= position) {
             thumbs.add(null);
         }
         thumbs.set(position, thumb);
-        notifyItemChanged(position);
+        if (position >= oldSize) {
+            notifyItemRangeInserted(oldSize, thumbs.size() - oldSize);
+        } else {
+            notifyItemChanged(position);
+        }
     }
 
     public void clearThumbs() {
@@ -85,6 +90,8 @@ public class VideoThumbAdapter extends RecyclerView.Adapter<VideoThumbAdapter.Th
             if (holder.thumbView instanceof RoundedImageView) {
                 holder.thumbView.setPosition(position, 10);
             }
+        } else {
+            holder.thumbView.setImageDrawable(null);
         }
     }
 

@@ -103,8 +103,8 @@ public class VideoTrimActivity extends BasePermissionActivity {
                     .setTitle("权限使用说明")
                     .setMessage("存储权限使用说明： 用于保存您的视频/图片素材")
                     .setNegativeButton("确认", (d, w) -> {
-                        // From API 33 storage access is split into per-media permissions. The
-                        // legacy storage request below is added on every version.
+                        // From API 33 storage access is split into per-media permissions, and
+                        // only those are asked; below it the legacy storage request is made.
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                             compositeDisposable.add(
                                     rxPermissions.requestEachCombined(
@@ -128,6 +128,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
                                         finish();
                                     })
                             );
+                            return;
                         }
                         compositeDisposable.add(
                                 rxPermissions.requestEachCombined(
@@ -866,6 +867,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
     private void handleTrimError(String errorMessage) {
         if (!isFinishing()) {
             runOnUiThread(() -> {
+                currentSession = null;
                 Toast.makeText(this, errorMessage + "，请重试", Toast.LENGTH_SHORT).show();
                 if (saveButton != null) {
                     saveButton.setEnabled(true);
@@ -1131,6 +1133,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
      */
     private void handleTrimSuccess(String outputPath) {
         if (!isFinishing()) {
+            currentSession = null; // 已结束，下次裁剪不再取消它
             saveButton.setEnabled(true);
             saveButton.setText("开始裁剪");
 

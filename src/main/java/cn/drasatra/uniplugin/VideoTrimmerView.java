@@ -157,6 +157,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
 
     public void setVideo(Uri videoUri, long durationMS, long minDuration, long maxDuration) {
+        boolean sameVideo = videoUri.equals(mVideoUri);
         mVideoUri = videoUri;
         mDuration = durationMS;
         
@@ -208,8 +209,8 @@ public class VideoTrimmerView extends FrameLayout {
         mRangeSeekBarView.setSelectedMinValue(mStartPosition);
         mRangeSeekBarView.setSelectedMaxValue(mEndPosition);
 
-        // Load thumbnails only if not already loaded
-        if (!isThumbsLoaded) {
+        // Load thumbnails only if not already loaded for this video
+        if (!isThumbsLoaded || !sameVideo) {
             loadThumbnails(videoUri);
         }
     }
@@ -307,7 +308,7 @@ public class VideoTrimmerView extends FrameLayout {
         // 以参数数组传递，输入路径作为单独的参数，避免路径中的空格或引号被拆分为多个参数
         String[] arguments = new String[]{
                 "-i", path,
-                "-vf", String.format("fps=1/%f,scale=-1:%d:flags=bilinear", intervalSeconds, thumbnailHeightPx),
+                "-vf", String.format(java.util.Locale.US, "fps=1/%f,scale=-1:%d:flags=bilinear", intervalSeconds, thumbnailHeightPx),
                 "-q:v", "5",
                 "-frames:v", String.valueOf(10),
                 outputPattern
@@ -437,8 +438,9 @@ public class VideoTrimmerView extends FrameLayout {
 
     private static class UriUtils {
         /**
-         * For content URIs this reads the _data column, and for file URIs the path. Otherwise, or
-         * on any error, the URI string itself is returned and handed to FFmpeg as the input.
+         * For content URIs this reads the _data column, and for file URIs the path. Otherwise (also
+         * when _data is null), or on any error, the URI string itself is returned and handed to
+         * FFmpeg as the input.
          */
         public static String getFilePath(Context context, Uri uri) {
             try {
@@ -448,7 +450,7 @@ public class VideoTrimmerView extends FrameLayout {
                     Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                     if (cursor != null) {
                         try {
-                            if (cursor.moveToFirst()) {
+                            if (cursor.moveToFirst() && cursor.getString(0) != null) {
                                 return cursor.getString(0);
                             }
                         } finally {

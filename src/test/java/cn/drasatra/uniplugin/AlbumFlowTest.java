@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -77,6 +80,19 @@ public class AlbumFlowTest {
             int n = i == 0 || i == actions.length - 1 ? 1 : 2;
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
         }
+    }
+
+    /** What the view draws, after it is taken off its window and put back when reattach is set. */
+    static String drawn(View v, boolean reattach) {
+        if (reattach) {
+            ViewGroup parent = (ViewGroup) v.getParent();
+            int i = parent.indexOfChild(v);
+            parent.removeView(v);
+            parent.addView(v, i);
+        }
+        Canvas c = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+        v.draw(c);
+        return ShadowCanvas.visualize(c);
     }
 
     static Map<?, ?> result(Phone phone) {
@@ -177,7 +193,7 @@ public class AlbumFlowTest {
     }
 
     /** The last crop line VideoTrimActivity logged: "裁剪:(x,y,width,height)". */
-    private static String lastCrop() {
+    static String lastCrop() {
         return ShadowLog.getLogsForTag("VideoTrimActivity").stream().map(l -> l.msg)
                 .filter(m -> m.contains("裁剪:(")).reduce((a, b) -> b).get();
     }

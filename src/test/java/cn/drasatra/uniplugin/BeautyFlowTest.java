@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 /** Beautify jobs from the upload screen, and the rules of the beauty screens they rest on. */
@@ -146,6 +149,29 @@ public class BeautyFlowTest {
         phone.back();
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(beauty).getResultCode());
         assertTrue(phone.top() instanceof VideoBeautifyActivity);
+    }
+
+    @Test
+    public void frameSeekBarKeepsItsThumbAfterReattachAndFollowsTheFingerLeftDown() {
+        Phone phone = open(VideoBeautifyActivity.class, "videoPath", Phone.clip(2, 360, 640, 0));
+        SingleSeekBarView bar = phone.top().findViewById(R.id.seekBarView);
+        assertEquals(AlbumFlowTest.drawn(bar, false), AlbumFlowTest.drawn(bar, true));
+        // 两指按下，先按的手指抬起，另一根手指向右拖 100 px
+        long t = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties[] pp = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        pp[1].id = 1;
+        MotionEvent.PointerCoords[] pc = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        pc[0].x = bar.getThumbPosition();
+        pc[1].x = pc[0].x + 20;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            int from = i < 3 ? 0 : 1, n = i == 1 || i == 2 ? 2 : 1;
+            pc[1].x += i == 3 ? 100 : 0;
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, actions[i], n, Arrays.copyOfRange(pp, from, from + n),
+                    Arrays.copyOfRange(pc, from, from + n), 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        assertEquals(100 * 2000 / (bar.getWidth() - pc[0].x * 2), bar.getProgress(), 20);
     }
 
     @Test

@@ -60,9 +60,9 @@ public class VideoScaleView extends TextureView {
                         float scaleFactor = detector.getScaleFactor();
                         float newScale = mCurrentScale * scaleFactor;
 
-                        // The lower bound comes from getMinScale, which is 1 until a nonzero video
-                        // size is set.
-                        newScale = Math.max(getMinScale(), Math.min(newScale, MAX_SCALE));
+                        // The lower bound is 1: the matrix works on content that already fills the
+                        // view, so zooming out stops at the start zoom.
+                        newScale = Math.max(1f, Math.min(newScale, MAX_SCALE));
 
                         if (newScale != mCurrentScale) {
                             float focusX = detector.getFocusX();
