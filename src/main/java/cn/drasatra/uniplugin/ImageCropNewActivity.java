@@ -362,17 +362,18 @@ public class ImageCropNewActivity extends BasePermissionActivity {
             return targetFile.getAbsolutePath();
         }
 
-        InputStream in = new URL(gifUrl).openStream();
-        FileOutputStream out = new FileOutputStream(targetFile);
-
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = new URL(gifUrl).openStream();
+             FileOutputStream out = new FileOutputStream(targetFile)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+        } catch (IOException e) {
+            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
+            targetFile.delete();
+            throw e;
         }
-
-        out.close();
-        in.close();
 
         return targetFile.getAbsolutePath();
     }

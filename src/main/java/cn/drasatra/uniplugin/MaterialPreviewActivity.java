@@ -104,10 +104,12 @@ public class MaterialPreviewActivity extends AppCompatActivity {
         } else {
             setupPreview();
         }
-        // This runs in both modes after the branch above, so the confirm button is enabled once
-        // onCreate returns.
-        confirmButton.setEnabled(true);
-        confirmButton.setBackgroundResource(R.drawable.btn_save_bg);
+        // In image mode the confirm button is enabled once onCreate returns; in video mode it stays
+        // disabled until the video has played once (the completion listener enables it).
+        if (!"video".equals(mode)) {
+            confirmButton.setEnabled(true);
+            confirmButton.setBackgroundResource(R.drawable.btn_save_bg);
+        }
         initGifControl();
     }
 
@@ -569,16 +571,19 @@ public class MaterialPreviewActivity extends AppCompatActivity {
             return file.getAbsolutePath();
         }
 
-        InputStream in = new URL(gifUrl).openStream();
-        FileOutputStream out = new FileOutputStream(file);
-        // The download is copied in 1024-byte chunks until read returns -1.
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
+        try (InputStream in = new URL(gifUrl).openStream();
+             FileOutputStream out = new FileOutputStream(file)) {
+            // The download is copied in 1024-byte chunks until read returns -1.
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = in.read(buffer)) != -1) {
+                out.write(buffer, 0, length);
+            }
+        } catch (IOException e) {
+            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
+            file.delete();
+            throw e;
         }
-        out.close();
-        in.close();
 
         return file.getAbsolutePath();
     }

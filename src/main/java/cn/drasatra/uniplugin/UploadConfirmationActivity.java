@@ -236,7 +236,9 @@ public class UploadConfirmationActivity extends AppCompatActivity {
             if ("video".equals(mode)) {
                 // Extraction is asynchronous and coverPath is set before it starts. Confirming
                 // early can return a path whose file is not written yet; after a failure it
-                // returns "".
+                // returns "". The session is let go here, so onDestroy does not cancel it and
+                // the file is still written.
+                currentSession = null;
                 resultIntent.putExtra("temporary_cover", coverPath); // 设置裁剪后的封面路径
                 resultIntent.putExtra("temporary_video", filePath);  // 设置裁剪后的视频路径
                 resultIntent.putExtra("method", "shootVideoAlbum");  // 设置方法名

@@ -514,9 +514,11 @@ public class VideoCompareActivity extends Activity {
                 mRetriever = null;
             }
             
-            // 清理字符串引用
-            mOriginalPath = null;
-            mProcessedPath = null;
+            // 清理字符串引用（只在销毁时：内存回收后确定和全屏按钮仍要用这两个路径）
+            if (isDestroyed) {
+                mOriginalPath = null;
+                mProcessedPath = null;
+            }
             
             // 建议GC
             System.gc();

@@ -25,8 +25,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import com.bumptech.glide.Glide;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import pl.droidsonroids.gif.GifDrawable;
 
@@ -90,7 +99,8 @@ public class AlbumFlowTest {
         String clip = Phone.clip(6, 640, 360, 0);
         phone.call("shootVideoAlbum", options("7", clip, ",\"min_duration\":2,\"max_duration\":4"));
         assertTrue(phone.top() instanceof MaterialPreviewActivity);
-        phone.tap("confirmButton");
+        assertFalse(phone.top().findViewById(R.id.confirmButton).isEnabled()); // 完整观看一遍后才能裁剪
+        phone.idle(6000).tap("confirmButton");
         VideoTrimActivity trim = (VideoTrimActivity) phone.top();
         RecyclerView strip = trim.findViewById(R.id.video_frames_recyclerView);
         phone.await(() -> strip.getAdapter().getItemCount() == 10);
@@ -194,6 +204,54 @@ public class AlbumFlowTest {
         Map<String, String> p = Phone.probe((String) r.get("temporary_image"));
         int w = Integer.parseInt(p.get("width")), h = Integer.parseInt(p.get("height"));
         assertTrue(w + "x" + h, h < 1200 && Math.abs(w * 16 - h * 9) < 32);
+    }
+
+    @Test
+    public void anInterruptedGifDownloadIsNotKeptAndLoadsNextTime() throws Exception {
+        byte[] bytes = Files.readAllBytes(Paths.get(gif().replaceAll(".*file://(.*)\"", "$1")));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ill.gif";
+        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gif_" + url.hashCode() + ".gif");
+        AtomicInteger cuts = new AtomicInteger();
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            if (cuts.get() < 2) { // 前两次下载到一半断网
+                ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+                ex.getResponseBody().flush();
+                for (int i = 0; i < 500 && cached.length() < bytes.length / 2; i++) {
+                    LockSupport.parkNanos(10_000_000);
+                }
+                cuts.incrementAndGet();
+                throw new IOException("network lost");
+            }
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        Phone phone = Phone.start();
+        String ill = ",\"illustration_url\":\"" + url + "\"";
+        phone.call("shootImageUnCrop", options("11", Phone.image(80, 120), ill));
+        phone.await(() -> cuts.get() == 1 && !cached.exists());
+        phone.call("shootImageAlbum", options("12", Phone.image(80, 120), ill));
+        phone.await(() -> cuts.get() == 2 && !cached.exists());
+        phone.tap("confirmButton");
+        ImageView shown = phone.top().findViewById(R.id.gifImageView);
+        phone.await(() -> shown.getDrawable() instanceof GifDrawable);
+        server.stop(0);
+    }
+
+    @Test
+    public void coverOfAVideoConfirmedAtOnceIsStillWritten() {
+        Phone phone = Phone.start();
+        Intent intent = new Intent(phone.host(), UploadConfirmationActivity.class).putExtra("mode", "video")
+                .putExtra("trimmedVideoPath", Phone.clip(1, 3840, 2160, 0));
+        Glide.get(phone.host()); // 已启动的 Glide：关屏不必等它初始化
+        ActivityController<UploadConfirmationActivity> up =
+                Robolectric.buildActivity(UploadConfirmationActivity.class, intent).create();
+        up.get().findViewById(R.id.confirmUploadButton).performClick(); // 封面还在提取
+        String cover = shadowOf(up.get()).getResultIntent().getStringExtra("temporary_cover");
+        up.destroy();
+        phone.await(() -> new File(cover).length() > 0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -111,6 +112,7 @@ public class BeautyFlowTest {
         assertEquals(trimmed, phone.top().getIntent().getStringExtra("inputVideoPath"));
         phone.tap("btn_processed");
         assertTrue(phone.top() instanceof VideoPlayerActivity);
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_MODERATE); // 对比页在后台
         phone.back().tap("btn_ok");
 
         assertTrue(phone.top() instanceof UploadConfirmationActivity);

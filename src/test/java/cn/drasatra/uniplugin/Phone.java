@@ -106,8 +106,9 @@ import java.util.function.BooleanSupplier;
  * {@link #reply(int, Intent)} answers a request to an activity outside the app.</li>
  * <li>{@link #clip(double, int, int, int)} / {@link #image(int, int)}: real media made by ffmpeg.
  * Recorder writes a real clip on stop() (length = phone time from start()), Retriever and
- * Video read duration, size, rotation and frames from the file itself. Device / Session: camera
- * callbacks on the caller's looper when given no handler; captures complete.</li>
+ * Video read duration, size, rotation and frames from the file itself; Video plays to its end in
+ * phone time. Device / Session: camera callbacks on the caller's looper when given no handler;
+ * captures complete.</li>
  * </ul>
  * Set {@link #print} to print each step: the screen on top, callback maps and ReturnEvents.
  */
@@ -696,6 +697,24 @@ public final class Phone {
                     getOnPreparedListener().onPrepared(mp);
                 }
             });
+        }
+
+        private int plays;
+
+        /** Plays to the end: once the rest of the clip has passed in phone time, stops and calls the completion listener. */
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            int play = ++plays;
+            if (getDuration() > 0) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (play == plays && isPlaying() && getOnCompletionListener() != null) {
+                        pause();
+                        getOnCompletionListener().onCompletion(new MediaPlayer());
+                    }
+                }, getDuration() - getCurrentPosition());
+            }
         }
     }
 
