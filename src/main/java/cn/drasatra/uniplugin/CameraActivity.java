@@ -3122,21 +3122,19 @@ public class CameraActivity extends AppCompatActivity {
         }
 
         // 否则下载GIF
-        // The download goes to a .part file and takes the cached name only once whole, so a broken
-        // download is fetched again next time.
-        File partFile = new File(getFilesDir(), fileName + ".part");
-        InputStream in = new URL(gifUrl).openStream();
-        FileOutputStream out = new FileOutputStream(partFile);
-
-        byte[] buffer = new byte[1024];
-        int len;
-        // read returns -1 at end of stream. Only len bytes of each chunk are written.
-        while ((len = in.read(buffer)) != -1) {
-            out.write(buffer, 0, len);
+        try (InputStream in = new URL(gifUrl).openStream();
+             FileOutputStream out = new FileOutputStream(gifFile)) {
+            byte[] buffer = new byte[1024];
+            int len;
+            // read returns -1 at end of stream. Only len bytes of each chunk are written.
+            while ((len = in.read(buffer)) != -1) {
+                out.write(buffer, 0, len);
+            }
+        } catch (IOException e) {
+            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
+            gifFile.delete();
+            throw e;
         }
-        out.close();
-        in.close();
-        partFile.renameTo(gifFile);
 
         return gifFile.getAbsolutePath();
     }
