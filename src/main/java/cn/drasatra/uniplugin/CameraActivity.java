@@ -155,8 +155,8 @@ public class CameraActivity extends AppCompatActivity {
     private BitmapDrawable bitmapDrawable;
     private BitmapDrawable bitmapDrawable1;
     private boolean isGifVisible = true;
-    private int iconResourceId;
-    private int iconResourceId1;
+    private int collapseIconResourceId;
+    private int expandIconResourceId;
     private ImageView gifControlImg;
     private TextView gifControlText;
     private String gifUrl;
@@ -190,7 +190,7 @@ public class CameraActivity extends AppCompatActivity {
     private TextView settingsButtonText;
     
     // Settings panel components
-    private View getSettingsPanel;
+    private View settingsPanel;
     private LinearLayout levelButton;
     private TextView levelButtonText;
     private LinearLayout continuousFocusButton;
@@ -359,8 +359,8 @@ public class CameraActivity extends AppCompatActivity {
     private final Object cameraOperationLock = new Object();
 
     // 按钮状态相关字段
-    private boolean isModeHaveStabilization;
-    private boolean isModeSupported;
+    private boolean isVideoStabilizationSupported;
+    private boolean isOpticalStabilizationSupported;
 
     // 加速度传感器监听：平滑计算旋转角度并更新水平指示
     private final SensorEventListener sensorListener = new SensorEventListener() {
@@ -768,7 +768,7 @@ public class CameraActivity extends AppCompatActivity {
                             "录音权限使用说明： 用于录制您的声音素材")
                     .setNegativeButton("确认", (dialog, which) -> {
                         // 使用 rxPermissions 请求权限
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // 使用 rxpermissions 请求所有权限
                             compositeDisposable.add(
                                     rxPermissions.requestEachCombined(
@@ -896,7 +896,7 @@ public class CameraActivity extends AppCompatActivity {
             // Builds a "package:<name>" URI so the system opens this app's own details page.
             Uri uri = Uri.fromParts("package", getPackageName(), null);
             intent.setData(uri);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, REQUEST_SETTINGS);
         } catch (Exception e) {
             Log.e("CameraActivity", "无法打开设置页面"+  e.getMessage());
             showToast("无法打开设置页面");
@@ -913,7 +913,7 @@ public class CameraActivity extends AppCompatActivity {
         // Android 13 (API 33) replaced the broad storage permissions with READ_MEDIA_*. Both
         // branches check the same set that onCreate and requestPermissions ask for, so a check
         // right after a full grant returns true.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 的权限检查
             return rxPermissions.isGranted(Manifest.permission.CAMERA) &&
                     rxPermissions.isGranted(Manifest.permission.READ_MEDIA_IMAGES) &&
@@ -934,7 +934,7 @@ public class CameraActivity extends AppCompatActivity {
      * 请求权限
      */
     private void requestPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 的权限请求
             compositeDisposable.add(
                     rxPermissions.request(
@@ -1194,7 +1194,7 @@ public class CameraActivity extends AppCompatActivity {
         });
         // A tap always clears an AE/AF lock before moving the focus point, so a lock lasts only
         // until the next tap or drag.
-        focusIndicator.setOnFocusChangeListener1((x, y) -> {
+        focusIndicator.setOnFocusPointChangeListener((x, y) -> {
             unlockAEAF();
             isAEAFLocked = false;
             setFocusArea((int)x, (int)y);
@@ -1315,8 +1315,8 @@ public class CameraActivity extends AppCompatActivity {
             gifControl.setVisibility(View.INVISIBLE);
         }
 
-        iconResourceId = R.drawable.ic_collapse_alt;
-        iconResourceId1 = R.drawable.ic_expand;
+        collapseIconResourceId = R.drawable.ic_collapse_alt;
+        expandIconResourceId = R.drawable.ic_expand;
         // 设置gif图标的点击事件
         gifControlText.setOnClickListener(v -> {
             toggleGifVisibility();
@@ -1382,7 +1382,7 @@ public class CameraActivity extends AppCompatActivity {
         increaseTextSize.setOnClickListener(v -> {
             // The bound is checked before the step is added, so the size can end up to one step
             // past 30 or below 10.
-            if (currentTextSize < 30f) {
+            if (currentTextSize < MAX_TEXT_SIZE) {
                 currentTextSize += TEXT_SIZE_STEP;
                 controlledText.setTextSize(currentTextSize);
             }
@@ -1390,14 +1390,14 @@ public class CameraActivity extends AppCompatActivity {
 
         // 缩小按钮点击事件
         decreaseTextSize.setOnClickListener(v -> {
-            if (currentTextSize > 10f) {
+            if (currentTextSize > MIN_TEXT_SIZE) {
                 currentTextSize -= TEXT_SIZE_STEP;
                 controlledText.setTextSize(currentTextSize);
             }
         });
         focusIndicator = findViewById(R.id.focusIndicator);
         // Tap coordinates arrive as floats and are truncated to int pixels.
-        focusIndicator.setOnFocusChangeListener1((x, y) -> setFocusArea((int) x, (int) y));
+        focusIndicator.setOnFocusPointChangeListener((x, y) -> setFocusArea((int) x, (int) y));
         settingsButton = findViewById(R.id.settingsButton);
         backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener(v -> {
@@ -1408,7 +1408,7 @@ public class CameraActivity extends AppCompatActivity {
             setResult(Activity.RESULT_OK, resultIntent);
             finish(); // 关闭活动
         });
-        getSettingsPanel = findViewById(R.id.settingsPanel2);
+        settingsPanel = findViewById(R.id.settingsPanel2);
         referenceButton = findViewById(R.id.referenceButton);
         toneButton = findViewById(R.id.toneButton);
         brightnessButton = findViewById(R.id.brightnessButton);
@@ -1427,7 +1427,7 @@ public class CameraActivity extends AppCompatActivity {
             if (currentTemperature < CONTROL_AWB_TEMPERATURE_RANGE.getUpper()) {
                 currentTemperature += 100;
                 mWhiteBalanceMode = "MANUAL";
-                mWhiteBalanceValue = (float) currentTemperature;
+                mWhiteBalanceValue = currentTemperature;
                 setWhiteBalance(currentTemperature);
             }
         });
@@ -1439,7 +1439,7 @@ public class CameraActivity extends AppCompatActivity {
             if (currentTemperature > CONTROL_AWB_TEMPERATURE_RANGE.getLower()) {
                 currentTemperature -= 100;
                 mWhiteBalanceMode = "MANUAL";
-                mWhiteBalanceValue = (float)currentTemperature;
+                mWhiteBalanceValue = currentTemperature;
                 setWhiteBalance(currentTemperature);
             }
         });
@@ -1565,19 +1565,19 @@ public class CameraActivity extends AppCompatActivity {
         ImageView copyTextButton = findViewById(R.id.copyText);
         copyTextButton.setOnClickListener(v -> {
             try {
-                String controlledText1 = controlledText.getText().toString();
-                if (!controlledText1.isEmpty()) {
+                String textToCopy = controlledText.getText().toString();
+                if (!textToCopy.isEmpty()) {
                     // 获取剪贴板管理器
                     ClipboardManager clipboard = (ClipboardManager)
                             getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                     // 创建剪贴数据对象
                     ClipData clip = ClipData.newPlainText("text",
-                            controlledText1);
+                            textToCopy);
                     // 将数据放入剪贴板
                     clipboard.setPrimaryClip(clip);
                     // 显示复制成功提示
                     showToast("复制成功");
-                    Log.e("CameraActivity", "文本已复制到剪贴板: " + controlledText1);
+                    Log.e("CameraActivity", "文本已复制到剪贴板: " + textToCopy);
                 } else {
                     showToast("没有可复制的内容");
                 }
@@ -1866,7 +1866,7 @@ public class CameraActivity extends AppCompatActivity {
                                     previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                                     previewRequestBuilder.addTarget(previewSurface);
                                     previewRequestBuilder.addTarget(recorderSurface);
-                                    stable();
+                                    applyOpticalStabilization();
                                     setupCameraParameters(previewRequestBuilder);
                                     session.setRepeatingRequest(previewRequestBuilder.build(), null, null);
                                     mediaRecorder.start();
@@ -2074,7 +2074,7 @@ public class CameraActivity extends AppCompatActivity {
             previewRequestBuilder.addTarget(previewSurface);
             previewRequestBuilder.addTarget(recorderSurface);
 
-            stable();
+            applyOpticalStabilization();
             // 保留手动设置的参数
             if (mCurrentIso > 0) {
                 previewRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
@@ -2461,7 +2461,7 @@ public class CameraActivity extends AppCompatActivity {
         isSettingsPanelVisible = !isSettingsPanelVisible;
         // INVISIBLE keeps the panel's layout space, so surrounding views do not shift when it is
         // hidden.
-        getSettingsPanel.setVisibility(isSettingsPanelVisible ? View.VISIBLE : View.INVISIBLE);
+        settingsPanel.setVisibility(isSettingsPanelVisible ? View.VISIBLE : View.INVISIBLE);
         settingsButton.setSelected(isSettingsPanelVisible);
         if (isSettingsPanelVisible) {
             settingsButtonIcon.setImageResource(R.drawable.ic_collapse_alt);
@@ -2501,9 +2501,9 @@ public class CameraActivity extends AppCompatActivity {
                     // 2. 选择摄像头
                     String cameraId = "";
                     if (isBackCamera) {
-                        cameraId = getWideCameraId(1); // 后置广角
+                        cameraId = getWideCameraId(CameraCharacteristics.LENS_FACING_BACK); // 后置广角
                     } else {
-                        cameraId = getWideCameraId(0); // 前置
+                        cameraId = getWideCameraId(CameraCharacteristics.LENS_FACING_FRONT); // 前置
                     }
                     characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     // A null handler delivers these callbacks on the calling thread's looper.
@@ -2546,32 +2546,32 @@ public class CameraActivity extends AppCompatActivity {
         }
     }
 
-    private void isStable(CameraCharacteristics characteristics) {
+    private void checkStabilizationSupport(CameraCharacteristics characteristics) {
         // 检测可用的视频防抖模式
-        isModeHaveStabilization = false;
-        int[] opticalStabilizationModes = characteristics.get(
+        isVideoStabilizationSupported = false;
+        int[] videoStabilizationModes = characteristics.get(
                 CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-        if (opticalStabilizationModes == null || opticalStabilizationModes.length == 0) {
+        if (videoStabilizationModes == null || videoStabilizationModes.length == 0) {
             Log.e("CameraActivity", "Optical stabilization not available");
         } else {
-            for (int stabilizationMode : opticalStabilizationModes) {
+            for (int stabilizationMode : videoStabilizationModes) {
                 if (stabilizationMode == CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
-                    isModeHaveStabilization = true;
+                    isVideoStabilizationSupported = true;
                     Log.d("CameraActivity", "Using video stabilization.");
                     break;
                 }
             }
         }
         // 检测可用的镜头光学防抖模式
-        int[] stabilizationModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
-        if (stabilizationModes == null || stabilizationModes.length == 0) {
+        int[] opticalStabilizationModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
+        if (opticalStabilizationModes == null || opticalStabilizationModes.length == 0) {
             Log.e("CameraActivity", "Optical stabilization not available");
         } else {
-            for (int stabilizationMode : stabilizationModes) {
+            for (int stabilizationMode : opticalStabilizationModes) {
                 if (stabilizationMode == CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON) {
-                    // isModeSupported is only ever set to true here and is not reset, so a value
-                    // from an earlier call carries over.
-                    isModeSupported = true;
+                    // isOpticalStabilizationSupported is only ever set to true here and is not
+                    // reset, so a value from an earlier call carries over.
+                    isOpticalStabilizationSupported = true;
                     break;
                 }
             }
@@ -2756,7 +2756,7 @@ public class CameraActivity extends AppCompatActivity {
             // Both helpers write into previewRequestBuilder, so they must run before the request
             // is built in onConfigured.
             setupCameraFocalLength(previewRequestBuilder);
-            stable();
+            applyOpticalStabilization();
 
             cameraDevice.createCaptureSession(Arrays.asList(previewSurface),
                     new CameraCaptureSession.StateCallback() {
@@ -2789,12 +2789,12 @@ public class CameraActivity extends AppCompatActivity {
         }
     }
 
-    private void stable(){
+    private void applyOpticalStabilization(){
         // 检查防抖模式是否可用，可用时开启光学防抖
-            isStable(characteristics);
+            checkStabilizationSupport(characteristics);
             // Optical stabilisation is requested only when both flags are true. Otherwise the
             // template's setting stays.
-            if(isModeHaveStabilization && isModeSupported){
+            if(isVideoStabilizationSupported && isOpticalStabilizationSupported){
                 previewRequestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON);
             }
     }
@@ -2936,13 +2936,13 @@ public class CameraActivity extends AppCompatActivity {
         try {
             // CONTROL_AWB_MODE_OFF is the mode that allows manual gains, so manual white balance
             // is used only if the camera lists it.
-            int minAWBMode = CaptureRequest.CONTROL_AWB_MODE_OFF;
+            int manualAwbMode = CaptureRequest.CONTROL_AWB_MODE_OFF;
             boolean manualSupported = false;
             // 检查相机是否支持手动白平衡
             int[] availableAWBModes = characteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES);
             if (availableAWBModes != null) {
                 for (int availableMode : availableAWBModes) {
-                    if (availableMode == minAWBMode) {
+                    if (availableMode == manualAwbMode) {
                         manualSupported = true;
                         break;
                     }
@@ -2951,7 +2951,7 @@ public class CameraActivity extends AppCompatActivity {
             
             if (manualSupported) {
 
-                previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, minAWBMode);
+                previewRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, manualAwbMode);
                 
                 // Same kelvin-to-factor mapping as in createCameraPreviewSession. For example,
                 // 3200K gives factor 20.
@@ -3143,9 +3143,9 @@ public class CameraActivity extends AppCompatActivity {
         isGifVisible = !isGifVisible;
         // INVISIBLE keeps the view's layout space, so nearby controls do not move.
         gifImageView.setVisibility(isGifVisible ? View.VISIBLE : View.INVISIBLE); // 使用INVISIBLE
-        // iconResourceId marks the shown state and iconResourceId1 the hidden state; the text
-        // toggle uses the same pair.
-        gifControlImg.setImageResource(isGifVisible ? iconResourceId : iconResourceId1);
+        // collapseIconResourceId marks the shown state and expandIconResourceId the hidden state;
+        // the text toggle uses the same pair.
+        gifControlImg.setImageResource(isGifVisible ? collapseIconResourceId : expandIconResourceId);
 
         if (gifDrawable == null) return;
         // Animation runs only when the GIF is both visible and recording; any other state stops
@@ -3160,7 +3160,7 @@ public class CameraActivity extends AppCompatActivity {
     private void toggleTextVisibility() {
         isTextVisible = !isTextVisible;
         controlledText.setVisibility(isTextVisible ? View.VISIBLE : View.INVISIBLE); // 使用INVISIBLE
-        textControlImg.setImageResource(isTextVisible ? iconResourceId : iconResourceId1);
+        textControlImg.setImageResource(isTextVisible ? collapseIconResourceId : expandIconResourceId);
 
         // 同步控制展开按钮的可见性
         if (!isTextVisible) {
@@ -3171,7 +3171,7 @@ public class CameraActivity extends AppCompatActivity {
                 // 恢复默认高度
                 isExpanded = false;
                 // dp to px using system density. For example, density 3 gives 600 px.
-                int defaultHeight = (int) (200 * Resources.getSystem().getDisplayMetrics().density); // 默认高度 200dp
+                int defaultHeight = (int) (NORMAL_HEIGHT_DP * Resources.getSystem().getDisplayMetrics().density); // 默认高度 200dp
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) controlledText.getLayoutParams();
                 params.height = defaultHeight;
                 controlledText.setLayoutParams(params);
@@ -3191,7 +3191,7 @@ public class CameraActivity extends AppCompatActivity {
         // 修改文本框高度
         float density = Resources.getSystem().getDisplayMetrics().density;
         // With density 2.75, expanded is 1100 px and collapsed is 550 px.
-        float newHeight = isExpanded ? 400 * density : 200 * density; // 展开400dp，收缩200dp
+        float newHeight = isExpanded ? EXPANDED_HEIGHT_DP * density : NORMAL_HEIGHT_DP * density; // 展开400dp，收缩200dp
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) controlledText.getLayoutParams();
         params.height = (int) newHeight;
         controlledText.setLayoutParams(params);
@@ -3290,16 +3290,16 @@ public class CameraActivity extends AppCompatActivity {
             }
 
             // 创建对焦区域矩形
-            int halfFocusArea = Math.min(sensorArraySize.width(), sensorArraySize.height()) / 10;
+            int focusAreaSize = Math.min(sensorArraySize.width(), sensorArraySize.height()) / 10;
             Rect focusRect = new Rect(
-                    clamp(focusX - halfFocusArea / 2, 0, sensorArraySize.width()),
-                    clamp(focusY - halfFocusArea / 2, 0, sensorArraySize.height()),
-                    clamp(focusX + halfFocusArea / 2, 0, sensorArraySize.width()),
-                    clamp(focusY + halfFocusArea / 2, 0, sensorArraySize.height())
+                    clamp(focusX - focusAreaSize / 2, 0, sensorArraySize.width()),
+                    clamp(focusY - focusAreaSize / 2, 0, sensorArraySize.height()),
+                    clamp(focusX + focusAreaSize / 2, 0, sensorArraySize.width()),
+                    clamp(focusY + focusAreaSize / 2, 0, sensorArraySize.height())
             );
 
             // 1000 is the highest weight a metering rectangle accepts.
-            lastFocusArea = new MeteringRectangle(focusRect, 1000);
+            lastFocusArea = new MeteringRectangle(focusRect, MeteringRectangle.METERING_WEIGHT_MAX);
             Log.e("AutoFocus", "设置对焦区域：" + focusRect.toString());
 
             // 触发自动对焦
@@ -3336,14 +3336,13 @@ public class CameraActivity extends AppCompatActivity {
         int screenHeight = getScreenHeight();
         // The preview buffer is landscape against a portrait screen, so x scales by the preview
         // height and y by the preview width.
-        float focusX = ((float)previewHeight / (float)screenWidth) * x;
-        float focusY = ((float)previewWidth / (float)screenHeight) *  y;
+        float focusX = ((float)previewHeight / screenWidth) * x;
+        float focusY = ((float)previewWidth / screenHeight) *  y;
         Log.i("FocusDebug","focusX=" + focusX + ",focusY=" + focusY);
         Rect cameraRect = previewRequestBuilder.get(CaptureRequest.SCALER_CROP_REGION);
         //获取图片矩形尺寸区域
         Log.i("FocusDebug","camera pic area size=" + cameraRect.toString());
 
-        cameraRect.width();
         // Half the crop region's height beyond the preview height. It offsets the touch into the
         // cropped sensor frame.
         int cutDx = (cameraRect.height() - previewHeight) / 2;
@@ -3354,28 +3353,24 @@ public class CameraActivity extends AppCompatActivity {
 
         // The axes are swapped: focusY becomes left and focusX plus the offset becomes top, with a
         // 10 dp extent on each.
-        Rect touchRect = new Rect((int)(focusY),(int)(focusX) + cutDx,(int)(focusY+halfTouchHeight),(int)(focusX + cutDx + halfTouchWidth));
-
-        return  touchRect;
+        return new Rect((int)(focusY),(int)(focusX) + cutDx,(int)(focusY+halfTouchHeight),(int)(focusX + cutDx + halfTouchWidth));
     }
 
     private int dip2px(Context context, float dipValue) {
-        float m = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel. At density 2.75, 10 dp gives 10*2.75 + 0.5 = 28.
-        return (int) (dipValue * m + 0.5f);
+        return (int) (dipValue * density + 0.5f);
     }
 
     private int getScreenWidth() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenWidth = dm.widthPixels;
-        return screenWidth;
+        return dm.widthPixels;
     }
 
 
     private int getScreenHeight() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        int screenHeight = dm.heightPixels;
-        return screenHeight;
+        return dm.heightPixels;
     }
 
 
@@ -3433,7 +3428,6 @@ public class CameraActivity extends AppCompatActivity {
                 return;
             }
 
-            AutoFitTextureView cameraPreview = CameraActivity.this.cameraPreview;
             // The photo is the TextureView's current frame at the view's pixel size, not a sensor
             // still capture.
             Bitmap bitmap = cameraPreview.getBitmap();
@@ -3500,7 +3494,7 @@ public class CameraActivity extends AppCompatActivity {
                 setResult(RESULT_OK, backIntent);
                 finish();
             } else if (resultCode == RESULT_CANCELED) {
-            } else if (resultCode == 1) {
+            } else if (resultCode == RESULT_FIRST_USER) {
                 String newImage = data.getStringExtra("temporary_image");
                 if (newImage != null && !newImage.isEmpty()) {
                     storeImagePath = storeImagePath.isEmpty() ? newImage : storeImagePath + "," + newImage;
@@ -3517,7 +3511,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         // Request 100 returns from the permission flow; the camera starts only if every permission
         // is now granted.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_SETTINGS) {
             if (checkPermissions()) {
                 try {
                     initCameraActivity();
@@ -3696,7 +3690,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // Any axis changing by more than 0.05 counts. For example, going from (0, 9.80, 0.10) to
         // (0.03, 9.86, 0.10) gives deltaY = 0.06, which counts as moved.
-        boolean moved = deltaX > 0.05f || deltaY > 0.05f || deltaZ > 0.05f;
+        boolean moved = deltaX > MOVEMENT_THRESHOLD || deltaY > MOVEMENT_THRESHOLD || deltaZ > MOVEMENT_THRESHOLD;
         Log.e("AutoFocus", String.format("移动检测 - deltaX=%.3f, deltaY=%.3f, deltaZ=%.3f, moved=%b",
                 deltaX, deltaY, deltaZ, moved));
 
@@ -3728,11 +3722,11 @@ public class CameraActivity extends AppCompatActivity {
             // axis. For example, a 4000x3000 array and a 1080x1440 preview map a touch at
             // (540,720) to sensor (720*4000/1440, (1080-540)*3000/1080) = (2000,1500), the centre.
             if (characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) == 90) {
-                sensorX = (int) (touchY * sensorArraySize.width() / previewHeight);
-                sensorY = (int) ((previewWidth - touchX) * sensorArraySize.height() / previewWidth);
+                sensorX = touchY * sensorArraySize.width() / previewHeight;
+                sensorY = (previewWidth - touchX) * sensorArraySize.height() / previewWidth;
             } else {
-                sensorX = (int) (touchX * sensorArraySize.width() / previewWidth);
-                sensorY = (int) (touchY * sensorArraySize.height() / previewHeight);
+                sensorX = touchX * sensorArraySize.width() / previewWidth;
+                sensorY = touchY * sensorArraySize.height() / previewHeight;
             }
 
             // 计算测光区域大小（默认为传感器区域的1/10）
@@ -3746,7 +3740,7 @@ public class CameraActivity extends AppCompatActivity {
                     meteringRectangles = new MeteringRectangle[] {
                             new MeteringRectangle(
                                     sensorArraySize,  // 使用整个传感器区域
-                                    1000              // 最大权重
+                                    MeteringRectangle.METERING_WEIGHT_MAX // 最大权重
                             )
                     };
                     Log.e("Metering", "使用平均测光模式");
@@ -3765,7 +3759,7 @@ public class CameraActivity extends AppCompatActivity {
                                     centerY,
                                     centerWidth,
                                     centerHeight,
-                                    1000  // 最大权重
+                                    MeteringRectangle.METERING_WEIGHT_MAX // 最大权重
                             )
                     };
                     Log.e("Metering", "使用中央权重测光模式");
@@ -3780,7 +3774,7 @@ public class CameraActivity extends AppCompatActivity {
                                     clamp(sensorY - meteringAreaHeight/2, 0, sensorArraySize.height()),
                                     meteringAreaWidth,
                                     meteringAreaHeight,
-                                    1000  // 最大权重
+                                    MeteringRectangle.METERING_WEIGHT_MAX // 最大权重
                             )
                     };
                     Log.e("Metering", "使用点测光模式");
@@ -3794,7 +3788,7 @@ public class CameraActivity extends AppCompatActivity {
                                     sensorArraySize.height() * 2 / 5,
                                     sensorArraySize.width() / 5,
                                     sensorArraySize.height() / 5,
-                                    1000
+                                    MeteringRectangle.METERING_WEIGHT_MAX
                             )
                     };
                     Log.e("Metering", "使用默认测光模式");
@@ -3935,7 +3929,7 @@ public class CameraActivity extends AppCompatActivity {
         if (mShutterSpeed > 0) {
             shutterSpeedObj.put("type", "MANUAL");
             // Nanoseconds to seconds. For example, 33,333,333 ns becomes "0.033333333".
-            shutterSpeedObj.put("value", String.valueOf((double)mShutterSpeed/ 1000000000.0)); // 纳秒转秒
+            shutterSpeedObj.put("value", String.valueOf(mShutterSpeed / 1000000000.0)); // 纳秒转秒
         } else {
             shutterSpeedObj.put("type", "AUTO");
             shutterSpeedObj.put("value", "");
@@ -4262,9 +4256,9 @@ public class CameraActivity extends AppCompatActivity {
             // 色温处理
             if (currentTemperature != 5200) { // 只有当色温不是默认值时才设置
                 // For example, 6500 K gives (6500-2000)/60 = 75, and 2000 K gives 0.
-                int temp = (currentTemperature - 2000) / 60;
+                int factor = (currentTemperature - 2000) / 60;
                 // 将色温值转换为RGB增益
-                RggbChannelVector colorTemperatureGains = computeTemperature(temp);
+                RggbChannelVector colorTemperatureGains = computeTemperature(factor);
 
                 // 设置手动白平衡
                 builder.set(CaptureRequest.CONTROL_AWB_MODE,
@@ -4338,6 +4332,6 @@ public class CameraActivity extends AppCompatActivity {
      * For example, a zoomValue of 48 gives a factor of 2.0, and 24 gives 1.0.
      */
     private float calculateZoomFactor(float zoomValue) {
-        return (float) zoomValue / 24f;
+        return zoomValue / 24f;
     }
 }

@@ -78,7 +78,7 @@ public class FocusIndicatorView extends View {
     }
     
     // 设置回调方法
-    public void setOnFocusChangeListener1(OnFocusChangeListener listener) {
+    public void setOnFocusPointChangeListener(OnFocusChangeListener listener) {
         this.focusChangeListener = listener;
     }
     

@@ -44,8 +44,8 @@ public class ImageCropNewActivity extends BasePermissionActivity {
     private Bitmap originalBitmap;
     private String optionsStr;
     private String mode;
-    private int iconResourceId;
-    private int iconResourceId1;
+    private int collapseIconResourceId;
+    private int expandIconResourceId;
     
     private BitmapDrawable bitmapDrawable,bitmapDrawable1;
     
@@ -199,8 +199,8 @@ public class ImageCropNewActivity extends BasePermissionActivity {
                 // side can still exceed 2048, and the second pass below handles that.
                 if (originalWidth > maxDimension || originalHeight > maxDimension) {
                     // 计算最小采样率，使得解码后的尺寸不超过最大限制
-                    int widthRatio = Math.round((float) originalWidth / (float) maxDimension);
-                    int heightRatio = Math.round((float) originalHeight / (float) maxDimension);
+                    int widthRatio = Math.round((float) originalWidth / maxDimension);
+                    int heightRatio = Math.round((float) originalHeight / maxDimension);
                     sampleSize = Math.max(widthRatio, heightRatio);
                 }
                 
@@ -314,8 +314,8 @@ public class ImageCropNewActivity extends BasePermissionActivity {
         gifControlText = findViewById(R.id.gifControlText);
         
         // 初始化图标资源
-        iconResourceId = R.drawable.ic_collapse_alt;
-        iconResourceId1 = R.drawable.ic_expand;
+        collapseIconResourceId = R.drawable.ic_collapse_alt;
+        expandIconResourceId = R.drawable.ic_expand;
         
         gifControlText.setOnClickListener(v -> toggleGifVisibility());
         // 加载GIF
@@ -349,7 +349,7 @@ public class ImageCropNewActivity extends BasePermissionActivity {
         
         // 更新图标
         ImageView iconImageView = findViewById(R.id.gifControlImg);
-        iconImageView.setImageResource(isGifVisible ? iconResourceId :iconResourceId1);
+        iconImageView.setImageResource(isGifVisible ? collapseIconResourceId :expandIconResourceId);
     }
 
     private String copyGifToInternal() throws IOException {

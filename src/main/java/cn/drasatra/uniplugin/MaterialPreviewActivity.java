@@ -21,7 +21,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.alibaba.fastjson.JSONObject;
 import com.bumptech.glide.Glide;
 
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,9 +174,9 @@ public class MaterialPreviewActivity extends AppCompatActivity {
 
         // 设置两种可能的结果码值
         setResult(RESULT_OK, resultIntent);
-        // Only the last setResult before finish counts, so the caller receives result code 1 here,
-        // not RESULT_OK, with the same data.
-        setResult(1, resultIntent);
+        // Only the last setResult before finish counts, so the caller receives RESULT_FIRST_USER
+        // here, not RESULT_OK, with the same data.
+        setResult(RESULT_FIRST_USER, resultIntent);
 
         finish();
     }
@@ -243,7 +242,7 @@ public class MaterialPreviewActivity extends AppCompatActivity {
     // 统一的结果返回处理方法
     private void finishWithResult(Intent resultIntent, AlertDialog dialog, View view) {
         // 设置结果码为1
-        setResult(1, resultIntent);
+        setResult(RESULT_FIRST_USER, resultIntent);
 
         // 关闭对话框
         dialog.dismiss();
@@ -297,8 +296,6 @@ public class MaterialPreviewActivity extends AppCompatActivity {
             // 如果解析失败，则直接使用原始字符串
             responseMap.put("id", materialId);
         }
-
-        UniJSCallback callback = AppRuntime.callback;
 
         // 在保存完成后触发相册刷新
         AppRuntime.forceRefreshAlbum(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath(), this);
@@ -544,11 +541,11 @@ public class MaterialPreviewActivity extends AppCompatActivity {
             // throws.
             new Thread(() -> {
                 try {
-                    String filePath = copyGifToInternal();
+                    String localPath = copyGifToInternal();
                     // The drawable is built and attached on the UI thread, which views require.
                     runOnUiThread(() -> {
                         try {
-                            gifDrawable = new GifDrawable(filePath);
+                            gifDrawable = new GifDrawable(localPath);
                             gifImageView.setImageDrawable(gifDrawable);
                         } catch (IOException e) {
                             e.printStackTrace();
