@@ -49,15 +49,12 @@ public class AutoFitTextureView extends TextureView {
         if (0 == mRatioWidth || 0 == mRatioHeight) {
             setMeasuredDimension(width, height);
         } else {
-            int ratioWidth = mRatioWidth;
-            int ratioHeight = mRatioHeight;
-            
             // 按比例铺满可用区域
-            if (width > height * ratioWidth / ratioHeight) {
-                int newHeight = width * ratioHeight / ratioWidth;
+            if (width > height * mRatioWidth / mRatioHeight) {
+                int newHeight = width * mRatioHeight / mRatioWidth;
                 setMeasuredDimension(width, newHeight);
             } else {
-                int newWidth = height * ratioWidth / ratioHeight;
+                int newWidth = height * mRatioWidth / mRatioHeight;
                 setMeasuredDimension(newWidth, height);
             }
         }

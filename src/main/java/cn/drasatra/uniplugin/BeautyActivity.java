@@ -42,13 +42,12 @@ public class BeautyActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         mVideoPath = getIntent().getStringExtra("video_path");
         mImagePath = getIntent().getStringExtra("image_path");
-        String filterCode = getIntent().getStringExtra("option");
+        String optionString = getIntent().getStringExtra("option");
         // filterList stays null without an "option" extra. With one, it must parse as a JSON
         // object.
-        if (filterCode != null) {
-            JSONObject jsonObject = JSONObject.parseObject(filterCode);
-            JSONArray filter = jsonObject.getJSONArray("filter");
-            filterList = filter;
+        if (optionString != null) {
+            JSONObject option = JSONObject.parseObject(optionString);
+            filterList = option.getJSONArray("filter");
         }
         initMainView();
     }
@@ -74,8 +73,7 @@ public class BeautyActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(mainFrameLayout);
 
         mMainImagePanel = new BeautyImagePanel(this, mVideoPath, mImagePath, filterList);
-        View cameraPanel = mMainImagePanel.onCreateImagePanel();
-        mainFrameLayout.addView(cameraPanel);
+        mainFrameLayout.addView(mMainImagePanel.onCreateImagePanel());
     }
 
     private void initMenuView(ViewGroup containerGroup) {

@@ -68,22 +68,22 @@ public class Camera extends UniModule {
         
         if (requestCode == REQUEST_CODE && data.hasExtra("respond")) {
             Log.e("TestModule","原生页面返回----"+data.getStringExtra("respond"));
-            Map<String, Object> temp=new HashMap<>();
-            temp.put("type",data.getStringExtra("respond"));
+            Map<String, Object> result=new HashMap<>();
+            result.put("type",data.getStringExtra("respond"));
             // The tailor flag overrides the respond value as the type.
             if (data.getBooleanExtra("tailor",false)){
-                temp.put("type","tailor");
+                result.put("type","tailor");
             }
-            temp.put("id",params == null ? null : params.get("id"));
-            temp.put("temporary_cover",data.getStringExtra("temporary_cover"));
-            temp.put("temporary_video",data.getStringExtra("temporary_video"));
-            temp.put("temporary_image",data.getStringExtra("temporary_image"));
+            result.put("id",params == null ? null : params.get("id"));
+            result.put("temporary_cover",data.getStringExtra("temporary_cover"));
+            result.put("temporary_video",data.getStringExtra("temporary_video"));
+            result.put("temporary_image",data.getStringExtra("temporary_image"));
 
             // The same map goes to the global ReturnEvent listeners and to the stored callback.
-            mWXSDKInstance.fireGlobalEventCallback("ReturnEvent", temp);
+            mWXSDKInstance.fireGlobalEventCallback("ReturnEvent", result);
 
             if (AppRuntime.callback != null){
-                AppRuntime.callback.invoke(temp);
+                AppRuntime.callback.invoke(result);
             }
         }else if (resultCode == Activity.RESULT_CANCELED && data.hasExtra("mode")){
 
