@@ -38,7 +38,7 @@ public class RangeSeekBarView extends View {
 
     private float mStartX;  // 起始x坐标
     private float mEndX;    // 结束x坐标
-    private int mActivePointerId = -1;  // 记录活动的触摸点ID
+    private int mActivePointerId = INVALID_POINTER_ID;  // 记录活动的触摸点ID
     private float normalizedMinX;  // 左边界比例值(0-1)
     private float normalizedMaxX;  // 右边界比例值(0-1)
     private boolean isDraggingMin;  // 是否正在拖动最小值滑块
@@ -248,7 +248,7 @@ public class RangeSeekBarView extends View {
 
                 case MotionEvent.ACTION_MOVE:
                     // MOVE is only handled after a DOWN that started a drag.
-                    if (!isDragging || mActivePointerId == -1) {
+                    if (!isDragging || mActivePointerId == INVALID_POINTER_ID) {
                         Log.e("RangeSeekBar", "MOVE - 无效状态：isDragging=" + isDragging);
                         return false;
                     }

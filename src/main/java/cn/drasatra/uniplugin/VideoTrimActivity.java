@@ -94,7 +94,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
         });
         
         // 初始化 timelineViewRef
-        timelineViewRef = new WeakReference<>((VideoTrimmerView) findViewById(R.id.timelineView));
+        timelineViewRef = new WeakReference<>(findViewById(R.id.timelineView));
 
         // The negative button, labelled confirm, starts the request, and the positive button
         // exits. Without the permissions the screen is never initialised.
@@ -269,10 +269,10 @@ public class VideoTrimActivity extends BasePermissionActivity {
         tvDuration = findViewById(R.id.tvDuration);  // 初始化时长显示控件
 
         // 初始化 GIF 相关视图
-        ImageView gifControlText = findViewById(R.id.gifControlImg);
+        ImageView gifControlImg = findViewById(R.id.gifControlImg);
 
         // 设置点击事件
-        gifControlText.setOnClickListener(v -> this.gifControlText.performClick());
+        gifControlImg.setOnClickListener(v -> gifControlText.performClick());
 
         saveButton.setOnClickListener(v -> {
             trimVideo();
@@ -325,14 +325,14 @@ public class VideoTrimActivity extends BasePermissionActivity {
             
             timelineView.setOnProgressChangedListener(new VideoTrimmerView.OnProgressChangedListener() {
                 @Override
-                public void onProgressChanged(long position, long totalDuration) {
+                public void onProgressChanged(long startTime, long endTime) {
                     VideoTrimActivity self = weakThis.get();
                     if (self == null || self.isFinishing() || player == null) {
                         return;
                     }
                     
                     // 更新视频播放位置
-                    player.seekTo(position);
+                    player.seekTo(startTime);
                     
                     // 如果正在播放，更新红线位置
                     if (isPlaying && timelineView != null) {
@@ -742,9 +742,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
 
             // 输出尺寸固定
             int outputWidth = 1080;
-            // The filter string hard-codes 1080 and 1920, so these variables feed only the log and
-            // changing them does not change the output. Every crop, whatever its aspect, is scaled
-            // to exactly 1080x1920.
+            // Every crop, whatever its aspect, is scaled to exactly 1080x1920.
             int outputHeight = 1920;
 
             // 调试输出尺寸计算
@@ -778,7 +776,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
                     evenCropX,
                     // 裁剪参数：y坐标
                     evenCropY,
-                    1080, 1920),
+                    outputWidth, outputHeight),
                 // 映射视频流
                 "-map", "[v]",
                 // 映射音频流
@@ -1164,7 +1162,7 @@ public class VideoTrimActivity extends BasePermissionActivity {
                 // ArithmeticException, which is caught.
                 int totalFrames = (int)(totalDuration * 30); // 假设30fps
                 final int progress = Math.min(
-                    (int)(currentFrame * 100 / totalFrames), 
+                    currentFrame * 100 / totalFrames, 
                     100
                 );
                 

@@ -125,8 +125,8 @@ public class VideoTrimmerView extends FrameLayout {
         mRangeSeekBarView.setVisibility(showRangeSeekBar ? VISIBLE : GONE);
 
         if (rangeBarClickListener != null) {
-            mRangeSeekBarView.setOnRangeBarClickListener((clickValue, barType, time) -> {
-                rangeBarClickListener.onRangeBarClick(clickValue, barType, time);
+            mRangeSeekBarView.setOnRangeBarClickListener((startTime, endTime, clickX) -> {
+                rangeBarClickListener.onRangeBarClick(startTime, endTime, clickX);
             });
         }
     }
@@ -345,9 +345,9 @@ public class VideoTrimmerView extends FrameLayout {
         if (mRangeSeekBarView != null) {
             // The wrapper reads the field on each click, so release() clearing the listener
             // silences clicks without touching the seek bar.
-            mRangeSeekBarView.setOnRangeBarClickListener((clickValue, barType, time) -> {
+            mRangeSeekBarView.setOnRangeBarClickListener((startTime, endTime, clickX) -> {
                 if (rangeBarClickListener != null) {
-                    rangeBarClickListener.onRangeBarClick(clickValue, barType, time);
+                    rangeBarClickListener.onRangeBarClick(startTime, endTime, clickX);
                 }
             });
         }
@@ -491,7 +491,7 @@ public class VideoTrimmerView extends FrameLayout {
     }
 
     public interface OnRangeBarClickListener {
-        void onRangeBarClick(long clickValue, long barType, float time);
+        void onRangeBarClick(long startTime, long endTime, float clickX);
     }
 
     private Uri mVideoUri;

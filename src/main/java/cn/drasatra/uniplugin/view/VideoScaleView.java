@@ -166,7 +166,7 @@ public class VideoScaleView extends TextureView {
         mMatrix.getValues(values);
         Log.e("VideoScaleView", String.format(
                 "更新区域 - 矩阵:scale=%.3f,tx=%.1f,ty=%.1f, 区域:%.1fx%.1f at (%.1f,%.1f)",
-                values[0], values[2], values[5],
+                values[Matrix.MSCALE_X], values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y],
                 mVideoRect.width(), mVideoRect.height(),
                 mVideoRect.left, mVideoRect.top
         ));
@@ -312,7 +312,6 @@ public class VideoScaleView extends TextureView {
      */
     public void getCropParameters(int bitmapWidth, int bitmapHeight, float[] params) {
         float[] matrixValues = new float[9];
-        // Index 0 is the x scale, and 2 and 5 are the x and y translation.
         mMatrix.getValues(matrixValues);
 
         // 计算基础缩放比例
@@ -331,13 +330,13 @@ public class VideoScaleView extends TextureView {
         }
 
         // 最终缩放比例 = 基础缩放 * 矩阵缩放
-        float finalScale = baseScale * matrixValues[0];
+        float finalScale = baseScale * matrixValues[Matrix.MSCALE_X];
 
         // 计算裁剪参数
-        float cropX = -matrixValues[2] / finalScale;
+        float cropX = -matrixValues[Matrix.MTRANS_X] / finalScale;
         // Dividing by finalScale converts view pixels to bitmap pixels: tx of -200 at finalScale 2
         // gives cropX 100, and a 1000 wide view gives cropWidth 500.
-        float cropY = -matrixValues[5] / finalScale;
+        float cropY = -matrixValues[Matrix.MTRANS_Y] / finalScale;
         float cropWidth = getWidth() / finalScale;
         float cropHeight = getHeight() / finalScale;
 
@@ -350,7 +349,7 @@ public class VideoScaleView extends TextureView {
 
         Log.e("VideoScaleView", String.format(
                 "裁剪计算 - 基础缩放:%.3f, 矩阵缩放:%.3f, 最终缩放:%.3f",
-                baseScale, matrixValues[0], finalScale
+                baseScale, matrixValues[Matrix.MSCALE_X], finalScale
         ));
         Log.e("VideoScaleView", String.format(
                 "裁剪参数 - 位置:(%.1f,%.1f) 尺寸:%.1fx%.1f",
