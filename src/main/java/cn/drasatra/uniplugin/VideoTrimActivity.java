@@ -1154,8 +1154,8 @@ public class VideoTrimActivity extends BasePermissionActivity {
                 // on whitespace puts the count at parts[1]. If the number follows "frame=" with no
                 // space, parts[1] is the next token, parseInt throws and the catch below only logs
                 // it.
-                String timeStr = log.substring(log.indexOf("frame="));
-                String[] parts = timeStr.split("\\s+");
+                String frameStr = log.substring(log.indexOf("frame="));
+                String[] parts = frameStr.split("\\s+");
                 int currentFrame = Integer.parseInt(parts[1]);
                 // Example: a 10 s clip gives 300 frames, and frame 150 yields 50%. Progress is
                 // capped at 100. A duration under 1/30 s gives 0 frames; the division then throws
