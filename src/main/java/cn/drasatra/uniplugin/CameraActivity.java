@@ -784,15 +784,7 @@ public class CameraActivity extends AppCompatActivity {
                                                 // was granted.
                                                 if (permission.granted) {
                                                     // 所有权限都已授予，继续初始化相机
-                                                    try {
-                                                        // Any failure while reading options or building
-                                                        // views ends the activity instead of leaving a
-                                                        // half-initialised screen.
-                                                        initCameraActivity();
-                                                    } catch (Exception e) {
-                                                        Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                                                        finish();
-                                                    }
+                                                    initCameraActivityOrFinish();
                                                 } else if (permission.shouldShowRequestPermissionRationale) {
                                                     // 用户拒绝了部分权限但可以再次询问
                                                     showPermissionExplanationDialog();
@@ -818,12 +810,7 @@ public class CameraActivity extends AppCompatActivity {
                                             .subscribe(permission -> {
                                                 if (permission.granted) {
                                                     // 所有权限都已授予，继续初始化相机
-                                                    try {
-                                                        initCameraActivity();
-                                                    } catch (Exception e) {
-                                                        Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                                                        finish();
-                                                    }
+                                                    initCameraActivityOrFinish();
                                                 } else if (permission.shouldShowRequestPermissionRationale) {
                                                     // 用户拒绝了部分权限但可以再次询问
                                                     showPermissionExplanationDialog();
@@ -848,12 +835,7 @@ public class CameraActivity extends AppCompatActivity {
         } else {
             // Permissions are already held, so the camera screen is built straight away without
             // the explanation dialog.
-            try {
-                initCameraActivity();
-            } catch (Exception e) {
-                Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                finish();
-            }
+            initCameraActivityOrFinish();
         }
     }
 
@@ -949,12 +931,7 @@ public class CameraActivity extends AppCompatActivity {
                         // permissions were granted. Any denial leads to the settings dialog.
                         if (granted) {
                             // 用户授予了所有权限，继续初始化相机
-                            try {
-                                initCameraActivity();
-                            } catch (Exception e) {
-                                Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                                finish();
-                            }
+                            initCameraActivityOrFinish();
                         } else {
                             // 用户拒绝了权限，引导到设置页面
                             showSettingsDialog();
@@ -973,18 +950,26 @@ public class CameraActivity extends AppCompatActivity {
                     .subscribe(granted -> {
                         if (granted) {
                             // 用户授予了所有权限，继续初始化相机
-                            try {
-                                initCameraActivity();
-                            } catch (Exception e) {
-                                Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                                finish();
-                            }
+                            initCameraActivityOrFinish();
                         } else {
                             // 用户拒绝了权限，引导到设置页面
                             showSettingsDialog();
                         }
                     })
             );
+        }
+    }
+
+    /**
+     * Any failure while reading options or building views ends the activity instead of leaving a
+     * half-initialised screen.
+     */
+    private void initCameraActivityOrFinish() {
+        try {
+            initCameraActivity();
+        } catch (Exception e) {
+            Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
+            finish();
         }
     }
 
@@ -3513,12 +3498,7 @@ public class CameraActivity extends AppCompatActivity {
         // is now granted.
         if (requestCode == REQUEST_SETTINGS) {
             if (checkPermissions()) {
-                try {
-                    initCameraActivity();
-                } catch (Exception e) {
-                    Log.e("CameraActivity", "onCreate失败: " + e.getMessage());
-                    finish();
-                }
+                initCameraActivityOrFinish();
             } else {
                 showToast("未获得必要权限，无法使用该功能");
                 finish();
