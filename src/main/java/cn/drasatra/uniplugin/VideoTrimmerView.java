@@ -21,6 +21,7 @@ import com.arthenica.ffmpegkit.ReturnCode;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 
 public class VideoTrimmerView extends FrameLayout {
     private WeakReference<Context> contextRef;
@@ -308,7 +309,7 @@ public class VideoTrimmerView extends FrameLayout {
         // 以参数数组传递，输入路径作为单独的参数，避免路径中的空格或引号被拆分为多个参数
         String[] arguments = new String[]{
                 "-i", path,
-                "-vf", String.format(java.util.Locale.US, "fps=1/%f,scale=-1:%d:flags=bilinear", intervalSeconds, thumbnailHeightPx),
+                "-vf", String.format(Locale.US, "fps=1/%f,scale=-1:%d:flags=bilinear", intervalSeconds, thumbnailHeightPx),
                 "-q:v", "5",
                 "-frames:v", String.valueOf(10),
                 outputPattern
