@@ -80,8 +80,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -1315,7 +1313,7 @@ public class CameraActivity extends AppCompatActivity {
             // 在后台线程复制GIF
             new Thread(() -> {
                 try {
-                    String gifPath = copyGifToInternal();
+                    String gifPath = AppRuntime.copyGifToInternal(this, gifUrl);
                     // 更新UI需要在主线程执行
                     runOnUiThread(() -> {
                         try {
@@ -3094,34 +3092,6 @@ public class CameraActivity extends AppCompatActivity {
         if (gifDrawable != null) {
             gifDrawable.stop();
         }
-    }
-
-    private String copyGifToInternal() throws IOException {
-        // 使用gifUrl的哈希值作为文件名，确保同一URL只下载一次
-        String fileName = "gif_" + gifUrl.hashCode() + ".gif";
-        File gifFile = new File(getFilesDir(), fileName);
-
-        // 如果文件已存在，直接返回路径
-        if (gifFile.exists()) {
-            return gifFile.getAbsolutePath();
-        }
-
-        // 否则下载GIF
-        try (InputStream in = new URL(gifUrl).openStream();
-             FileOutputStream out = new FileOutputStream(gifFile)) {
-            byte[] buffer = new byte[1024];
-            int len;
-            // read returns -1 at end of stream. Only len bytes of each chunk are written.
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-        } catch (IOException e) {
-            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
-            gifFile.delete();
-            throw e;
-        }
-
-        return gifFile.getAbsolutePath();
     }
 
     private void toggleGifVisibility() {

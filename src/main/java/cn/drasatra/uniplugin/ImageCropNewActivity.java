@@ -24,8 +24,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -325,7 +323,7 @@ public class ImageCropNewActivity extends BasePermissionActivity {
             // stays empty.
             new Thread(() -> {
                 try {
-                    String localPath = copyGifToInternal();
+                    String localPath = AppRuntime.copyGifToInternal(this, gifUrl);
                     runOnUiThread(() -> {
                         try {
                             gifDrawable = new GifDrawable(localPath);
@@ -350,32 +348,6 @@ public class ImageCropNewActivity extends BasePermissionActivity {
         // 更新图标
         ImageView iconImageView = findViewById(R.id.gifControlImg);
         iconImageView.setImageResource(isGifVisible ? collapseIconResourceId :expandIconResourceId);
-    }
-
-    private String copyGifToInternal() throws IOException {
-        // The cache file name comes from the URL's hashCode. An existing file is returned as is,
-        // without downloading again.
-        String fileName = "gif_" + gifUrl.hashCode() + ".gif";
-        File targetFile = new File(getFilesDir(), fileName);
-
-        if (targetFile.exists()) {
-            return targetFile.getAbsolutePath();
-        }
-
-        try (InputStream in = new URL(gifUrl).openStream();
-             FileOutputStream out = new FileOutputStream(targetFile)) {
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } catch (IOException e) {
-            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
-            targetFile.delete();
-            throw e;
-        }
-
-        return targetFile.getAbsolutePath();
     }
 
     @Override

@@ -25,8 +25,6 @@ import com.bumptech.glide.Glide;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -541,7 +539,7 @@ public class MaterialPreviewActivity extends AppCompatActivity {
             // throws.
             new Thread(() -> {
                 try {
-                    String localPath = copyGifToInternal();
+                    String localPath = AppRuntime.copyGifToInternal(this, gifUrl);
                     // The drawable is built and attached on the UI thread, which views require.
                     runOnUiThread(() -> {
                         try {
@@ -556,33 +554,6 @@ public class MaterialPreviewActivity extends AppCompatActivity {
                 }
             }).start();
         }
-    }
-
-    private String copyGifToInternal() throws IOException {
-        // The file name is derived from the URL's hashCode, so the same URL reuses one cached file
-        // across launches.
-        String fileName = "gif_" + gifUrl.hashCode() + ".gif";
-        File file = new File(getFilesDir(), fileName);
-
-        if (file.exists()) {
-            return file.getAbsolutePath();
-        }
-
-        try (InputStream in = new URL(gifUrl).openStream();
-             FileOutputStream out = new FileOutputStream(file)) {
-            // The download is copied in 1024-byte chunks until read returns -1.
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-            }
-        } catch (IOException e) {
-            // 下载中断：删除不完整的文件，否则以后每次都会把它当作缓存
-            file.delete();
-            throw e;
-        }
-
-        return file.getAbsolutePath();
     }
 
     private void toggleGifVisibility() {
